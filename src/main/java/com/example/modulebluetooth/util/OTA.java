@@ -196,6 +196,8 @@ public class OTA extends BluetoothOTAManager {
                 if (getConnectedDevice() != null) {
                     authState += 100;
                     handler.postDelayed(this, 100);
+                } else {
+                    authState = -1;
                 }
             }
         }

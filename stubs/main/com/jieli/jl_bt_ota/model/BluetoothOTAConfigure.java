@@ -3,16 +3,11 @@ package com.jieli.jl_bt_ota.model;
 /**
  * Stand-in for the vendor OTA library, which no registry serves: the manager's settings, set
  * fluently. This stand-in acts on the authentication flag, the MTU that the app asks for and the
- * firmware path; the others are kept as set.
+ * firmware path; it takes the other settings and has no use for them.
  */
 public class BluetoothOTAConfigure {
-    private int priority;
     private boolean useAuthDevice;
-    private int bleIntervalMs;
-    private int timeoutMs;
     private int mtu = 23;
-    private boolean needChangeMtu;
-    private boolean useReconnect;
     private String firmwareFilePath;
 
     public static BluetoothOTAConfigure createDefault() {
@@ -20,7 +15,6 @@ public class BluetoothOTAConfigure {
     }
 
     public BluetoothOTAConfigure setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -34,12 +28,10 @@ public class BluetoothOTAConfigure {
     }
 
     public BluetoothOTAConfigure setBleIntervalMs(int bleIntervalMs) {
-        this.bleIntervalMs = bleIntervalMs;
         return this;
     }
 
     public BluetoothOTAConfigure setTimeoutMs(int timeoutMs) {
-        this.timeoutMs = timeoutMs;
         return this;
     }
 
@@ -53,12 +45,10 @@ public class BluetoothOTAConfigure {
     }
 
     public BluetoothOTAConfigure setNeedChangeMtu(boolean needChangeMtu) {
-        this.needChangeMtu = needChangeMtu;
         return this;
     }
 
     public BluetoothOTAConfigure setUseReconnect(boolean useReconnect) {
-        this.useReconnect = useReconnect;
         return this;
     }
 

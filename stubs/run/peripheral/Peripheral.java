@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,12 +37,10 @@ public class Peripheral extends BluetoothGattCallback {
 
     public Peripheral(String address, String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        if (scanner == null) throw new IllegalStateException("Bluetooth is off: the phone sees no device");
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
-        shadowOf(scanner).addScanResult(new ScanResult(device, null, -60, System.nanoTime()));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, System.nanoTime()));
     }
 
     static BluetoothGattService service(UUID uuid, UUID write, UUID notify) {

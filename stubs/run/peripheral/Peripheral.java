@@ -21,14 +21,16 @@ import java.util.UUID;
 /**
  * Stand-in for a BLE peripheral (a device), on Robolectric's Bluetooth shadows: it comes into the
  * phone's scan range under its name, takes a connection, offers one service with a write and a
- * notify characteristic, and answers each write with a notification of the same bytes while the
- * app has notifications on. It stands between the gatt and the app's callback to see each write.
+ * notify characteristic (a read-only user description ahead of its client configuration), and
+ * answers each write with a notification of the same bytes while the app has notifications on.
+ * It stands between the gatt and the app's callback to see each write.
  */
 public class Peripheral extends BluetoothGattCallback {
     public static final UUID SERVICE = UUID.fromString("0000fee0-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE = UUID.fromString("0000fee1-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY = UUID.fromString("0000fee2-0000-1000-8000-00805f9b34fb");
     static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
     private final BluetoothGattService service = service(SERVICE, WRITE, NOTIFY);
@@ -47,6 +49,9 @@ public class Peripheral extends BluetoothGattCallback {
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(write, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattDescriptor description = new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ);
+        description.setValue("out".getBytes());
+        characteristic.addDescriptor(description);
         characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         return service;

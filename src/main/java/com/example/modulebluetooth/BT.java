@@ -65,10 +65,11 @@ public class BT extends UZModule {
     }
 
     /**
-     * Per-instance worker: writes and notify setups queued here run one at a time in submission
-     * order, and their callbacks fire from this worker thread, not the caller's.
+     * One worker shared by every instance, like ble and ota: writes and notify setups queued here
+     * run one at a time in submission order, and their callbacks fire from this worker thread, not
+     * the caller's.
      */
-    ExecutorService singleThread = Executors.newSingleThreadExecutor();
+    static ExecutorService singleThread = Executors.newSingleThreadExecutor();
 
 
     LocationManager mManager;
@@ -387,8 +388,13 @@ public class BT extends UZModule {
     }
 
     public void jsmethod_enableBT(final UZModuleContext moduleContext) throws JSONException {
-        // The permission request and the enable dialog are both fired at once; the enable intent
-        // does not wait for the grant.
+        // On API 31 and above the enable request needs the runtime connect permission, so without
+        // it only that permission is requested, and the script calls again once it is granted.
+        // Otherwise the permission request and the enable dialog are both fired at once.
+        if (Build.VERSION.SDK_INT > 30 && !isGranted(Manifest.permission.BLUETOOTH_CONNECT)) {
+            grant(Manifest.permission.BLUETOOTH_CONNECT);
+            return;
+        }
         grant(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // NEW_TASK is needed because context() may not be an Activity, and starting an activity

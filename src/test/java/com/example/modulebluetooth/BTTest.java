@@ -92,6 +92,9 @@ public class BTTest {
         Engine engine = engine();
         assertEquals("unauthorized", engine.call("initManager", "{}").getString("state"));
         assertFalse(engine.call("isBTScanGranted", "{}").getBoolean("status"));
+        String asked = engine.run("enableBT {}");
+        assertTrue(asked, asked.startsWith("asks for android.permission.BLUETOOTH_CONNECT: allowed\n"));
+        assertFalse(engine.call("isBTEnabled", "{}").getBoolean("status"));
         assertTrue(engine.run("grantBTScan {}").contains("BLUETOOTH_SCAN, android.permission.BLUETOOTH_CONNECT: allowed"));
         assertTrue(engine.call("isBTScanGranted", "{}").getBoolean("status"));
         assertEquals("poweredOff", engine.call("initManager", "{}").getString("state"));
@@ -149,6 +152,9 @@ public class BTTest {
         engine.call("disconnect", "{}");
         assertFalse(engine.call("isConnected", params(A)).getBoolean("status"));
         assertFalse(engine.call("isConnected", params(B)).getBoolean("status"));
+        new Peripheral("AA:00:00:00:00:03", "Scale");
+        engine.call("scan", "{}");
+        assertTrue(engine.call("disconnect", params("AA:00:00:00:00:03")).getBoolean("status"));
     }
 
     @Test
@@ -170,6 +176,7 @@ public class BTTest {
     public void writeComesBackAsNotifyDataInHex() throws Exception {
         Engine engine = connected();
         assertTrue(engine.call("setSimpleNotify", params(A, "serviceUUID", SERVICE, "characteristicUUID", Peripheral.NOTIFY)).getBoolean("status"));
+        assertEquals("out", new String(BT.ble.discoverService(A).get(0).getCharacteristic(Peripheral.NOTIFY).getDescriptor(Peripheral.USER_DESCRIPTION).getValue()));
         engine.call("setSimpleNotify", params(B, "serviceUUID", SERVICE, "characteristicUUID", Peripheral.NOTIFY));
         String write = params(A, "serviceUUID", SERVICE, "characteristicUUID", Peripheral.WRITE, "value", "0a1B2c");
         assertTrue(engine.call("writeValueForCharacteristic", write).getBoolean("status"));

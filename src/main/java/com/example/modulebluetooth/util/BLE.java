@@ -64,8 +64,9 @@ public class BLE {
 
     public void connect(Context context, @NonNull BluetoothDevice device) {
         // Returns early only when the state is true. A device still connecting holds false, so
-        // calling again replaces its stored GATT.
+        // calling again closes its stored GATT and replaces it.
         if (isConnected(device)) return;
+        if (getGATT(device) != null) getGATT(device).close();
         // The GATT is stored before the local callback below, because that callback and later
         // getGATT calls look it up by device.
         putGATT(device, device.connectGatt(context, false, mBluetoothGattCallback));
@@ -110,6 +111,8 @@ public class BLE {
 
     public void disconnect(BluetoothDevice device) {
         BluetoothGatt gatt = getGATT(device);
+        // A device that was never connected has no GATT and nothing to disconnect.
+        if (gatt == null) return;
         gatt.disconnect();
         // Reporting DISCONNECTING locally marks the device as not connected at once and makes the
         // callback close the GATT.
@@ -123,7 +126,8 @@ public class BLE {
 
     @NonNull
     public List<BluetoothGattService> discoverService(BluetoothDevice device) {
-        // Empty until service discovery has completed for this GATT.
+        // Empty until service discovery has completed for this GATT, or with no GATT at all.
+        if (getGATT(device) == null) return new ArrayList<>();
         return getGATT(device).getServices();
     }
 
@@ -161,8 +165,9 @@ public class BLE {
         // are ignored.
         boolean b0 = gatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
         for (BluetoothGattDescriptor descriptor : bluetoothGattCharacteristic.getDescriptors()) {
-            // Every descriptor of the characteristic is written with the enable value, not just
-            // one.
+            // Only the client configuration descriptor takes the enable value. Only one GATT
+            // operation may be pending, so a write to another descriptor would make it fail.
+            if (!CLIENT_CHARACTERISTIC_CONFIGURATION.equals(descriptor.getUuid())) continue;
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
@@ -206,6 +211,7 @@ public class BLE {
      * the next one replaces it with a single entry.
      */
     private static final int MAX_RECEIVED = 30;
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private Map<String, BluetoothDevice> mHistoryDevices = new HashMap<>();
     private Map<String, BluetoothDevice> mCurrentDevices = new HashMap<>();
@@ -235,8 +241,8 @@ public class BLE {
     }
 
     /**
-     * Holds the same lock as the MTU and GATT accessors. The state, received-value and callback
-     * sets are not guarded by it.
+     * Holds the same lock as the MTU and GATT accessors and the received-value writers. The state
+     * and callback sets are not guarded by it.
      */
     private synchronized void putDevice(BluetoothDevice device) {
         mHistoryDevices = Utils.merge(mHistoryDevices, device.getAddress(), device);
@@ -293,11 +299,11 @@ public class BLE {
         return mReceivedValues;
     }
 
-    public void clearReceivedValues() {
+    public synchronized void clearReceivedValues() {
         mReceivedValues = new HashMap<>();
     }
 
-    public void putReceivedValue(BluetoothDevice device, String value) {
+    public synchronized void putReceivedValue(BluetoothDevice device, String value) {
         Set<String> values = mReceivedValues.get(device);
         // Equal hex strings collapse in the set, so repeated values do not count toward
         // MAX_RECEIVED.

@@ -76,11 +76,10 @@ public class OTA extends BluetoothOTAManager {
 
 
     private void ota() {
-        startOTA(upgradeCallback);
-        // Set after startOTA returns, so this overwrites any status that callbacks wrote during
-        // startOTA.
+        // Set before startOTA, so a status that callbacks write during startOTA is kept.
         errCode = 0;
         message = "正在升级";
+        startOTA(upgradeCallback);
     }
 
     /**

@@ -72,7 +72,7 @@ public class BT extends UZModule {
     static ExecutorService singleThread = Executors.newSingleThreadExecutor();
 
 
-    LocationManager mManager;
+    LocationManager mLocationManager;
     private Vibrator mVibrator;
 
     // Runtime Bluetooth permissions required on Android 12 (API 31) and above
@@ -404,7 +404,7 @@ public class BT extends UZModule {
     }
 
     public void jsmethod_isGPSEnabled(final UZModuleContext moduleContext) throws JSONException {
-        moduleContext.success(status(isLocationProvide()));
+        moduleContext.success(status(isLocationEnabled()));
     }
 
     public void jsmethod_enableGPS(final UZModuleContext moduleContext) {
@@ -430,13 +430,13 @@ public class BT extends UZModule {
      * Created lazily on first use and cached for later calls.
      */
     private LocationManager getLocationManager() {
-        if (mManager == null) {
-            mManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        if (mLocationManager == null) {
+            mLocationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         }
-        return mManager;
+        return mLocationManager;
     }
 
-    private boolean isLocationProvide() {
+    private boolean isLocationEnabled() {
         // Location counts as enabled when either the GPS or the network provider is on.
         return getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || getLocationManager().isProviderEnabled(LocationManager.NETWORK_PROVIDER);

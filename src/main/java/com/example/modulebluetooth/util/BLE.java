@@ -163,7 +163,7 @@ public class BLE {
         BluetoothGattCharacteristic bluetoothGattCharacteristic = gatt.getService(service).getCharacteristic(characteristic);
         // The result covers only the local notification registration; the descriptor write results
         // are ignored.
-        boolean b0 = gatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
+        boolean registered = gatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
         for (BluetoothGattDescriptor descriptor : bluetoothGattCharacteristic.getDescriptors()) {
             // Only the client configuration descriptor takes the enable value. Only one GATT
             // operation may be pending, so a write to another descriptor would make it fail.
@@ -171,7 +171,7 @@ public class BLE {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
-        return b0;
+        return registered;
     }
 
     public Map<BluetoothDevice, Set<String>> getAllSimpleNotifyData() {

@@ -209,8 +209,8 @@ public class OTA extends BluetoothOTAManager {
         }
 
         @Override
-        public void onNeedReconnect(String s, boolean b) {
-            putMessage("onNeedReconnect: " + s + ":" + b);
+        public void onNeedReconnect(String address, boolean isNewReconnectWay) {
+            putMessage("onNeedReconnect: " + address + ":" + isNewReconnectWay);
         }
 
         @Override
@@ -437,8 +437,8 @@ public class OTA extends BluetoothOTAManager {
             onReceiveDeviceData(gatt.getDevice(), characteristic.getValue());
         }
 
-        public void handleConnectState(BluetoothDevice device, int status) {
-            onBtDeviceConnection(device, toJLState(status));
+        public void handleConnectState(BluetoothDevice device, int newState) {
+            onBtDeviceConnection(device, toJLState(newState));
         }
 
         // maps BluetoothProfile states to the OTA library's connection states

@@ -179,9 +179,9 @@ public class BT extends UZModule {
         JSONObject jo = status(true);
         String state = ble.getBluetoothAdapter().isEnabled() ? "poweredOn" : "poweredOff";
         jo.put("state", state);
-        // SDK_INT > 30 means API 31 and above, where scan and connect are runtime permissions; a
+        // On API 31 and above, past R, scan and connect are runtime permissions; a
         // missing one overrides the powered state with "unauthorized".
-        if (Build.VERSION.SDK_INT > 30 && !isGranted(permissions)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && !isGranted(permissions)) {
             jo.put("state", "unauthorized");
         }
         moduleContext.success(jo);
@@ -372,12 +372,12 @@ public class BT extends UZModule {
     public void jsmethod_isBTScanGranted(final UZModuleContext moduleContext) throws JSONException {
         // On API 30 and below these permissions are not runtime permissions, so the answer is
         // always true there.
-        moduleContext.success(status(Build.VERSION.SDK_INT <= 30 || isGranted(permissions)));
+        moduleContext.success(status(Build.VERSION.SDK_INT <= Build.VERSION_CODES.R || isGranted(permissions)));
     }
 
     public void jsmethod_grantBTScan(final UZModuleContext moduleContext) {
         // On API 30 and below there is nothing to request, and no callback is sent.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             return;
         }
         grant(permissions);
@@ -391,7 +391,7 @@ public class BT extends UZModule {
         // On API 31 and above the enable request needs the runtime connect permission, so without
         // it only that permission is requested, and the script calls again once it is granted.
         // Otherwise the permission request and the enable dialog are both fired at once.
-        if (Build.VERSION.SDK_INT > 30 && !isGranted(Manifest.permission.BLUETOOTH_CONNECT)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && !isGranted(Manifest.permission.BLUETOOTH_CONNECT)) {
             grant(Manifest.permission.BLUETOOTH_CONNECT);
             return;
         }

@@ -72,7 +72,7 @@ public class BLE {
         putGATT(device, device.connectGatt(context, false, mBluetoothGattCallback));
         // Fed locally so the device is recorded as not connected, its MTU as -1, and listeners see
         // the attempt start.
-        mBluetoothGattCallback.onConnectionStateChange(getGATT(device), 0, BluetoothProfile.STATE_CONNECTING);
+        mBluetoothGattCallback.onConnectionStateChange(getGATT(device), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTING);
     }
 
     public boolean isConnected(String address) {
@@ -116,7 +116,7 @@ public class BLE {
         gatt.disconnect();
         // Reporting DISCONNECTING locally marks the device as not connected at once and makes the
         // callback close the GATT.
-        mBluetoothGattCallback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTING);
+        mBluetoothGattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTING);
     }
 
     @NonNull

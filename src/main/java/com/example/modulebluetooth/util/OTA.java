@@ -63,7 +63,7 @@ public class OTA extends BluetoothOTAManager {
         // that onServicesDiscovered starts authentication; the CONNECTED event is ignored by the
         // listener.
         if (device != null && !isAuthed()) {
-            gattListener.onConnectionStateChange(ble.getGATT(device), 0, BluetoothProfile.STATE_CONNECTED);
+            gattListener.onConnectionStateChange(ble.getGATT(device), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
             gattListener.onServicesDiscovered(ble.getGATT(device), BluetoothGatt.GATT_SUCCESS);
         }
     }

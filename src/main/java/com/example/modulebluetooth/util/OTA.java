@@ -87,14 +87,13 @@ public class OTA extends BluetoothOTAManager {
      */
     public boolean ota(String path) {
         if (getConnectedDevice() == null) {
-            // Codes are written as hex strings and parsed base 16. The first failing check decides
-            // errCode and message.
-            errCode = Integer.parseInt("1012", 16);
+            // The first failing check decides errCode and message.
+            errCode = 0x1012;
             message = "设备未连接";
             return false;
         }
         if (isAuthing()) {
-            errCode = Integer.parseInt("5001", 16);
+            errCode = 0x5001;
             message = "正在认证设备，请等5秒后再升级";
             return false;
         }
@@ -102,17 +101,17 @@ public class OTA extends BluetoothOTAManager {
             // Authentication is only started here, so the caller must call ota again once isAuthed
             // is true.
             tryAuth();
-            errCode = Integer.parseInt("5001", 16);
+            errCode = 0x5001;
             message = "即将认证设备，请等5秒后再升级";
             return false;
         }
         if (isOTA()) {
-            errCode = Integer.parseInt("4008", 16);
+            errCode = 0x4008;
             message = "已经在升级中";
             return false;
         }
         if (!FileUtil.checkFileExist(path)) {
-            errCode = Integer.parseInt("5004", 16);
+            errCode = 0x5004;
             message = "文件不存在";
             return false;
         }
